@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,13 @@ public class CalendarFetcherTest {
 
     static String url(HttpServer s) {
         return "http://127.0.0.1:" + s.getAddress().getPort() + "/calendar.ics";
+    }
+
+    /** An address on a loopback port that nothing listens on. */
+    static String refusedUrl() throws Exception {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + free.getLocalPort() + "/calendar.ics";
+        }
     }
 
     private List<CalendarFetcher.Event> fetch(int status, String body) throws Exception {
@@ -110,8 +118,7 @@ public class CalendarFetcherTest {
 
     @Test
     public void recurrenceRulesLimitExcludeAndOverrideInstances() throws Exception {
-        int target = 3;
-        Calendar t = day(target, 18);
+        Calendar t = day(3, 18);
         int weeksFromEnd = (t.getActualMaximum(Calendar.DAY_OF_MONTH) - t.get(Calendar.DAY_OF_MONTH)) / 7 + 1;
         String weekday = new String[]{"SU", "MO", "TU", "WE", "TH", "FR", "SA"}[t.get(Calendar.DAY_OF_WEEK) - 1];
 
@@ -142,11 +149,7 @@ public class CalendarFetcherTest {
     @Test
     public void failuresGiveNullAndEmptyFeedsGiveEmptyLists() throws Exception {
         assertNull(fetch(500, calendar(event("DTSTART:" + at(0, 9), "SUMMARY:x"))));
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        assertNull(CalendarFetcher.fetch("http://127.0.0.1:" + port + "/calendar.ics"));
+        assertNull(CalendarFetcher.fetch(refusedUrl()));
         assertTrue(CalendarFetcher.fetch("").isEmpty());
         assertTrue(fetch(200, calendar()).isEmpty());
     }

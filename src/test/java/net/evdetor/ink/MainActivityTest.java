@@ -13,8 +13,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Switch;
 import com.sun.net.httpserver.HttpServer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +64,7 @@ public class MainActivityTest {
         server = CalendarFetcherTest.serve(200, calendar(event("DTSTART:" + at(30, 9), "SUMMARY:later")));
         Launch.saveAddress(activity, CalendarFetcherTest.url(server));
         assertEquals(activity.getString(R.string.no_events), Launch.awaitEvents(activity));
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        Launch.saveAddress(activity, "http://127.0.0.1:" + port + "/calendar.ics");
+        Launch.saveAddress(activity, CalendarFetcherTest.refusedUrl());
         assertEquals(activity.getString(R.string.failed), Launch.awaitEvents(activity));
 
         Switch autostart = activity.findViewById(R.id.autostart);
