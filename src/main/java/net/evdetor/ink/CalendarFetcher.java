@@ -267,10 +267,11 @@ public class CalendarFetcher {
             if (rule.containsKey("UNTIL")) {
                 String uv = rule.get("UNTIL");
                 long ut = parseIcsDateTime(uv, null, dtf, dFall);
-                // A date-only UNTIL is pushed to the following midnight, so occurrences on the
-                // UNTIL day itself pass the ms > until test. UNTIL is parsed without a TZID, so a
-                // value without Z uses the device's default zone.
-                g.until = uv.indexOf('T') < 0 ? ut + DAY : ut;
+                // A date-only UNTIL is pushed to just before the following midnight, so
+                // occurrences on the UNTIL day itself pass the ms > until test and one at that
+                // midnight does not. UNTIL is parsed without a TZID, so a value without Z uses the
+                // device's default zone.
+                g.until = uv.indexOf('T') < 0 ? ut + DAY - 1 : ut;
             }
         } catch (Exception ignore) {}
 

@@ -125,6 +125,7 @@ public class CalendarFetcherTest {
         List<CalendarFetcher.Event> events = fetch(200, calendar(
                 event("UID:count", "DTSTART:" + at(-1, 9), "RRULE:FREQ=DAILY;COUNT=3", "SUMMARY:Count"),
                 event("UID:until", "DTSTART:" + at(0, 9), "RRULE:FREQ=DAILY;UNTIL=" + date(2), "SUMMARY:Until"),
+                event("UID:untilDay", "DTSTART;VALUE=DATE:" + date(0), "RRULE:FREQ=DAILY;UNTIL=" + date(2), "SUMMARY:UntilDay"),
                 event("UID:ex", "DTSTART:" + at(0, 12), "RRULE:FREQ=DAILY", "EXDATE:" + at(3, 12), "SUMMARY:Ex"),
                 event("UID:s", "DTSTART:" + at(0, 7), "RRULE:FREQ=DAILY", "SUMMARY:Series"),
                 event("UID:s", "RECURRENCE-ID:" + at(1, 7), "DTSTART:" + at(1, 15), "SUMMARY:Moved"),
@@ -135,6 +136,7 @@ public class CalendarFetcherTest {
         assertEquals(List.of(day(0, 9).getTimeInMillis(), day(1, 9).getTimeInMillis()), starts(events, "Count"));
         assertEquals(3, starts(events, "Until").size());
         assertEquals(day(2, 9).getTimeInMillis(), (long) starts(events, "Until").get(2));
+        assertEquals(3, starts(events, "UntilDay").size());
         List<Long> ex = starts(events, "Ex");
         assertEquals(6, ex.size());
         assertFalse(ex.contains(day(3, 12).getTimeInMillis()));
