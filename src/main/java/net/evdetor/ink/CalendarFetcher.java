@@ -182,15 +182,15 @@ public class CalendarFetcher {
         if (dtstartLine == null) return null;
 
         Raw r = new Raw();
-        // stripTzid turns a missing line into "", so uid and summary are never null. Events
+        // propertyValue turns a missing line into "", so uid and summary are never null. Events
         // without a UID all share the same empty key prefix for overrides.
-        r.uid = stripTzid(findLine(seg, "UID"));
-        r.summary = cleanup(stripTzid(findLine(seg, "SUMMARY")));
+        r.uid = propertyValue(findLine(seg, "UID"));
+        r.summary = cleanup(propertyValue(findLine(seg, "SUMMARY")));
         String status = findLine(seg, "STATUS");
         // Any STATUS value containing CANCELLED marks the block as cancelled.
         r.cancelled = status != null && status.toUpperCase(Locale.US).contains("CANCELLED");
 
-        String dtstartVal = stripTzid(dtstartLine);
+        String dtstartVal = propertyValue(dtstartLine);
         String startTzid = extractTzid(dtstartLine);
         // A value with no 'T', of the form yyyyMMdd, is date-only and makes the event all-day.
         r.allDay = dtstartVal.indexOf('T') < 0;
@@ -206,7 +206,7 @@ public class CalendarFetcher {
             String endTzid = extractTzid(dtendLine);
             try {
                 // A DTEND without its own TZID inherits the start's TZID.
-                r.end = parseIcsDateTime(stripTzid(dtendLine), endTzid != null ? endTzid : startTzid, dtf, dFall);
+                r.end = parseIcsDateTime(propertyValue(dtendLine), endTzid != null ? endTzid : startTzid, dtf, dFall);
             } catch (Exception e) {
                 // An unparseable DTEND falls back to a one-hour duration.
                 r.end = r.start + 3600000L;
@@ -218,13 +218,13 @@ public class CalendarFetcher {
 
         String rr = findLine(seg, "RRULE");
         // Only the text after the colon is kept, for example "FREQ=WEEKLY;BYDAY=MO,WE".
-        r.rrule = rr != null ? stripTzid(rr) : null;
+        r.rrule = rr != null ? propertyValue(rr) : null;
 
         // EXDATE may appear on several lines, each listing comma-separated values. A bad value is
         // skipped on its own without losing the rest.
         for (String exLine : findAll(seg, "EXDATE")) {
             String tz = extractTzid(exLine);
-            for (String v : stripTzid(exLine).split(",")) {
+            for (String v : propertyValue(exLine).split(",")) {
                 try { r.exdates.add(parseIcsDateTime(v.trim(), tz != null ? tz : startTzid, dtf, dFall)); }
                 catch (Exception ignore) {}
             }
@@ -236,7 +236,7 @@ public class CalendarFetcher {
                 String tz = extractTzid(rid);
                 // An unparseable RECURRENCE-ID leaves recurrenceId null, so the block is then
                 // handled as a normal or master event.
-                r.recurrenceId = parseIcsDateTime(stripTzid(rid), tz != null ? tz : startTzid, dtf, dFall);
+                r.recurrenceId = parseIcsDateTime(propertyValue(rid), tz != null ? tz : startTzid, dtf, dFall);
             } catch (Exception ignore) {}
         }
         return r;
@@ -494,7 +494,7 @@ public class CalendarFetcher {
     }
 
     // "NAME;TZID=Asia/Shanghai:2026..." -> 取冒号后的值
-    private static String stripTzid(String raw) {
+    private static String propertyValue(String raw) {
         if (raw == null) return "";
         int idx = raw.indexOf(':');
         // Only the first colon splits, so "SUMMARY:Meet: room 2" keeps "Meet: room 2".
