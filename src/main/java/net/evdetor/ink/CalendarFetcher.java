@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -105,7 +106,7 @@ public class CalendarFetcher {
         List<Raw> raws = new ArrayList<Raw>();
         // Keys are uid + "@" + the instance start in epoch milliseconds, built the same way as the
         // keys checked in the second pass.
-        java.util.Set<String> overridden = new java.util.HashSet<String>();
+        Set<String> overridden = new HashSet<String>();
         // Text before the first BEGIN:VEVENT, such as the calendar header and time zone blocks,
         // lands in parts[0] and is skipped by starting at 1.
         String[] parts = unfolded.split("BEGIN:VEVENT");
@@ -133,7 +134,7 @@ public class CalendarFetcher {
             // contributes just its own start.
             List<Long> starts = (r.rrule != null && r.recurrenceId == null)
                     ? expand(r, winEnd, dtf, dFall)
-                    : java.util.Collections.singletonList(r.start);
+                    : Collections.singletonList(r.start);
 
             for (long s : starts) {
                 if (r.rrule != null && r.recurrenceId == null) {
@@ -162,7 +163,7 @@ public class CalendarFetcher {
 
         // Expansion appends event by event in file order, so sorting is needed only after all
         // series are merged.
-        java.util.Collections.sort(result, new java.util.Comparator<Event>() {
+        Collections.sort(result, new Comparator<Event>() {
             public int compare(Event x, Event y) { return Long.compare(x.start, y.start); }
         });
 
@@ -252,7 +253,7 @@ public class CalendarFetcher {
             if (eq > 0) rule.put(pair.substring(0, eq).toUpperCase(Locale.US), pair.substring(eq + 1));
         }
         String freq = rule.get("FREQ");
-        if (freq == null) return java.util.Collections.singletonList(r.start);
+        if (freq == null) return Collections.singletonList(r.start);
 
         int interval = 1;
         // An INTERVAL below 1 is raised to 1, and an unparseable one leaves the default of 1.
@@ -349,7 +350,7 @@ public class CalendarFetcher {
                         }
                         // The candidates are sorted so that add sees them in time order, and UNTIL
                         // or COUNT then stop at the right occurrence.
-                        java.util.Collections.sort(cand);
+                        Collections.sort(cand);
                     } else {
                         int dom = byMonthDay != null ? byMonthDay : base.get(Calendar.DAY_OF_MONTH);
                         // A day the month lacks, such as 31 in April, yields no occurrence that
@@ -378,7 +379,7 @@ public class CalendarFetcher {
                 break;
             }
             default:
-                return java.util.Collections.singletonList(r.start);
+                return Collections.singletonList(r.start);
         }
         return g.out;
     }
